@@ -1,0 +1,5 @@
+package com.elvaren.networkdiscovery;
+
+public final class R {
+	private R() {}
+}

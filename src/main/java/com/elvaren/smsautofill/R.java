@@ -1,0 +1,5 @@
+package com.elvaren.smsautofill;
+
+public final class R {
+	private R() {}
+}
