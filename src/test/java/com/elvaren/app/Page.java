@@ -1,0 +1,23 @@
+package com.elvaren.app;
+
+import com.elvaren.host.AppHost;
+
+/** The page's side of the bridge in the tests: posts messages as Capacitor's JS does and reads what comes back. */
+public final class Page {
+	public final AppHost host = new AppHost();
+
+	public Page() {
+		host.start();
+	}
+
+	/** Posts a plugin call; returns every message that the page is sent while it runs. */
+	public String call(String callbackId, String pluginId, String methodName, String options) throws Exception {
+		return send(String.format("{\"type\":\"message\",\"callbackId\":\"%s\",\"pluginId\":\"%s\",\"methodName\":\"%s\","
+				+ "\"options\":%s}", callbackId, pluginId, methodName, options));
+	}
+
+	/** Feeds the start one input line; returns every message that the page is sent meanwhile. */
+	public String send(String line) throws Exception {
+		return String.join("\n", host.feed(line));
+	}
+}
