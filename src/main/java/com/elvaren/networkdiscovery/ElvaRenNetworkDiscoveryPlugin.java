@@ -54,7 +54,7 @@ public class ElvaRenNetworkDiscoveryPlugin extends Plugin {
 
 		// Clamped to 1000–5000 ms. For example, 200 becomes 1000, 9000 becomes 5000, and an absent
 		// value gives 2500.
-		long timeoutMs = Math.min(Math.max(call.getLong("timeoutMs", DEFAULT_SCAN_MS), 1000L), MAX_SCAN_MS);
+		long timeoutMs = Math.min(Math.max(call.getData().optLong("timeoutMs", DEFAULT_SCAN_MS), 1000L), MAX_SCAN_MS);
 		Context context = getContext().getApplicationContext();
 		nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
 		// Without NSD the call still resolves, with an empty candidate list.
