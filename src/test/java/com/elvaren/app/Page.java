@@ -2,6 +2,9 @@ package com.elvaren.app;
 
 import com.elvaren.host.AppHost;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /** The page's side of the bridge in the tests: posts messages as Capacitor's JS does and reads what comes back. */
 public final class Page {
 	public final AppHost host = new AppHost();
@@ -19,5 +22,11 @@ public final class Page {
 	/** Feeds the start one input line; returns every message that the page is sent meanwhile. */
 	public String send(String line) throws Exception {
 		return String.join("\n", host.feed(line));
+	}
+
+	/** What callback CALLBACKID was sent, from its success flag on, with ' for ", or "" where it was sent nothing. */
+	public static String answer(String sent, String callbackId) {
+		Matcher message = Pattern.compile("\"callbackId\":\"" + callbackId + "\".*?(\"success\".*)\\)").matcher(sent);
+		return message.find() ? message.group(1).replace('"', '\'') : "";
 	}
 }
