@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Does what the Android Gradle plugin would before javac: puts each AAR's classes into target/classes, merges the
-# app's and Capacitor's assets, and links the app's, Capacitor's and every AAR's resources into one table with
-# Debian's aapt, writing the R classes that Capacitor and the AAR classes read.
+# As the Android Gradle plugin would: each AAR's classes into target/classes, the assets merged, and all resources
+# linked into one table by Debian's aapt, with the R classes that Capacitor and the AARs read.
 set -euo pipefail
 cap=node_modules/@capacitor/android/capacitor/src/main
 rm -rf target/aar target/gen target/assets target/tmp

@@ -13,13 +13,13 @@ public final class Page {
 		host.start();
 	}
 
-	/** Posts a plugin call; returns every message that the page is sent while it runs. */
+	/** Posts a plugin call; returns the messages that the page is sent meanwhile. */
 	public String call(String callbackId, String pluginId, String methodName, String options) throws Exception {
 		return send(String.format("{\"type\":\"message\",\"callbackId\":\"%s\",\"pluginId\":\"%s\",\"methodName\":\"%s\","
 				+ "\"options\":%s}", callbackId, pluginId, methodName, options));
 	}
 
-	/** Feeds the start one input line; returns every message that the page is sent meanwhile. */
+	/** Feeds the start one input line; returns the messages that the page is sent meanwhile. */
 	public String send(String line) throws Exception {
 		return String.join("\n", host.feed(line));
 	}

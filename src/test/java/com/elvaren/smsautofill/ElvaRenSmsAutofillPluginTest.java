@@ -7,6 +7,7 @@ import com.elvaren.app.Page;
 import com.elvaren.host.ShadowSmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,37 +20,41 @@ public class ElvaRenSmsAutofillPluginTest {
 		return page.call(id, "ElvaRenSmsAutofill", method, "{}");
 	}
 
-	/** Listens for consentRequired, otpReceived and otpAutofillError as callbacks 1 to 3, then starts listening. */
-	private void listen() throws Exception {
+	/** The page listens for consentRequired, otpReceived and otpAutofillError as callbacks 1 to 3. */
+	@Before
+	public void addListeners() throws Exception {
 		String[] events = {"consentRequired", "otpReceived", "otpAutofillError"};
 		for (int i = 0; i < events.length; i++) {
 			page.call(String.valueOf(i + 1), "ElvaRenSmsAutofill", "addListener", "{\"eventName\":\"" + events[i] + "\"}");
 		}
+	}
+
+	private void listen() throws Exception {
 		assertEquals("'success':true}", answer(call("4", "startListening"), "4"));
+	}
+
+	/** An SMS with TEXT asks for consent; the page requests it as callback 5 and the user gives ANSWER. */
+	private String consent(String text, String answer) throws Exception {
+		listen();
+		assertEquals("'success':true,'data':{}}", answer(page.send("sms " + text), "1"));
+		call("5", "requestConsent");
+		return page.send("consent " + answer);
 	}
 
 	@Test
 	public void consentedSmsEmitsItsCodeAndResolves() throws Exception {
-		listen();
-		assertEquals("'success':true,'data':{}}", answer(page.send("sms Your code is 123456"), "1"));
-		call("5", "requestConsent");
-		String sent = page.send("consent allow");
+		String sent = consent("Your code is 123456", "allow");
 		assertEquals("'success':true,'data':{'code':'123456'}}", answer(sent, "2"));
 		assertEquals("'success':true}", answer(sent, "5"));
 	}
 
 	@Test
 	public void declinedOrCodelessConsentRejects() throws Exception {
-		listen();
-		page.send("sms Your code is 123456");
-		call("5", "requestConsent");
-		assertEquals("'success':false,'error':{'message':'SMS consent was declined'}}", answer(page.send("consent deny"), "5"));
-		listen();
-		page.send("sms Your code is 1234567");
-		call("6", "requestConsent");
-		String sent = page.send("consent allow");
+		assertEquals("'success':false,'error':{'message':'SMS consent was declined'}}",
+				answer(consent("Your code is 123456", "deny"), "5"));
+		String sent = consent("Your code is 1234567", "allow");
 		assertEquals("'success':true,'data':{'reason':'code_not_found'}}", answer(sent, "3"));
-		assertEquals("'success':false,'error':{'message':'No six-digit OTP found in the approved SMS'}}", answer(sent, "6"));
+		assertEquals("'success':false,'error':{'message':'No six-digit OTP found in the approved SMS'}}", answer(sent, "5"));
 	}
 
 	@Test
