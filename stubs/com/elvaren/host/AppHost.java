@@ -101,12 +101,17 @@ public class AppHost {
 		}
 	}
 
-	/** Runs what every looper has due, until none has more, and hands on what the page was sent meanwhile. */
+	/**
+	 * Runs what every looper has due, until none has more, and hands on what the page was sent meanwhile. Loopers
+	 * other than the main one run on threads of their own: one at work counts as busy, and idle() waits for it.
+	 */
 	private List<String> settle() {
 		for (boolean busy = true; busy; ) {
 			busy = false;
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (!shadowOf(looper).isIdle()) {
+				Thread.State state = looper.getThread().getState();
+				if (!shadowOf(looper).isIdle() || looper != Looper.getMainLooper()
+						&& state != Thread.State.WAITING && state != Thread.State.TERMINATED) {
 					shadowOf(looper).idle();
 					busy = true;
 				}
