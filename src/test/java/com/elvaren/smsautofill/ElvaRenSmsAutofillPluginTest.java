@@ -33,12 +33,12 @@ public class ElvaRenSmsAutofillPluginTest {
 		assertEquals("'success':true}", answer(call("4", "startListening"), "4"));
 	}
 
-	/** An SMS with TEXT asks for consent; the page requests it as callback 5 and the user gives ANSWER. */
-	private String consent(String text, String answer) throws Exception {
+	/** An SMS with TEXT asks for consent; the page requests it as callback 5 and the user gives REPLY. */
+	private String consent(String text, String reply) throws Exception {
 		listen();
 		assertEquals("'success':true,'data':{}}", answer(page.send("sms " + text), "1"));
 		call("5", "requestConsent");
-		return page.send("consent " + answer);
+		return page.send("consent " + reply);
 	}
 
 	@Test
