@@ -16,9 +16,9 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
-import java.util.ArrayDeque;
-import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 @CapacitorPlugin(name = "ElvaRenNetworkDiscovery")
 public class ElvaRenNetworkDiscoveryPlugin extends Plugin {
@@ -27,19 +27,19 @@ public class ElvaRenNetworkDiscoveryPlugin extends Plugin {
 	private static final long MAX_SCAN_MS = 5000L;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final Set<String> candidates = new LinkedHashSet<>();
-	private final Set<String> seenServices = new LinkedHashSet<>();
-	private final ArrayDeque<NsdServiceInfo> resolveQueue = new ArrayDeque<>();
+	private final Set<String> candidates = new CopyOnWriteArraySet<>();
+	private final Set<String> seenServices = new CopyOnWriteArraySet<>();
+	private final ConcurrentLinkedDeque<NsdServiceInfo> resolveQueue = new ConcurrentLinkedDeque<>();
 
 	private NsdManager nsdManager;
 	private NsdManager.DiscoveryListener discoveryListener;
-	private PluginCall activeCall;
+	private volatile PluginCall activeCall;
 	private WifiManager.MulticastLock multicastLock;
-	private boolean resolving;
-	private boolean stopping;
+	private volatile boolean resolving;
+	private volatile boolean stopping;
 
 	@PluginMethod
-	public void discover(PluginCall call) {
+	public synchronized void discover(PluginCall call) {
 		// activeCall doubles as the running flag, so only one discovery can be in flight.
 		if (activeCall != null) {
 			call.reject("A local network discovery is already running");
@@ -167,7 +167,7 @@ public class ElvaRenNetworkDiscoveryPlugin extends Plugin {
 	 * destroy may all call it. The call always resolves with whatever was collected, possibly
 	 * empty, and is never rejected.
 	 */
-	private void finishDiscovery() {
+	private synchronized void finishDiscovery() {
 		if (activeCall == null) {
 			return;
 		}
